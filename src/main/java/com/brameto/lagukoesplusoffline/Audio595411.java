@@ -585,7 +585,7 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio595411_PlaylistManager.setPlaylist(builder.build());
+		Audio595411_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		loadPlaylist.putExtra("com.brameto.lagukoesplusoffline.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio595411_track_files);
@@ -951,7 +951,7 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCacheFilePresent(String fileName) {
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-			new File(cacheService.getCachePath(fileName)).exists();
+			new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
@@ -1429,7 +1429,7 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 		savePlaylistIntent.putExtra("com.brameto.lagukoesplusoffline.PlaylistManager.extra.FILENAME",
 			"Audio595411" + "_playlist.json");
 		// need to make sure service will get the version we have
-		Audio595411_PlaylistManager.setPlaylist(playlist);
+		Audio595411_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -1460,35 +1460,35 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean currentItem = item.isSameAs(currentTrack);
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									if (!(wifi && activity.isCacheFilePresent(cacheItem.fileName))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (wifi && activity.isCacheFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State newState = cacheItem.state;
+								CacheItem.Status newState = cacheItem.status;
 								// restart track if not connected
-								if (connected && (newState == CacheItem.State.QUEUED)) {
+								if (connected && (newState == CacheItem.Status.QUEUED)) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.startDownload(item.uri);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								}
-								else if (((newState == CacheItem.State.PLAYING) ||
-									(newState == CacheItem.State.STREAMING)) &&
+								else if (((newState == CacheItem.Status.PLAYING) ||
+									(newState == CacheItem.Status.STREAMING)) &&
 									(!playlistsEqual || !currentItem))
 								{
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -1496,22 +1496,22 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 							// while playing, PAUSED while paused. A stopped service leaves the
 							// stored state untouched.
 							if (playlistsEqual && currentItem) {
-								CacheItem.State newState;
+								CacheItem.Status newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.Status.STREAMING;
 									}
 									else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.Status.PLAYING;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.Status.PAUSED;
 								}
 								else {
 									continue;
 								}
-								activity.cacheService.setState(uri, newState);
+								activity.cacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -1524,23 +1524,23 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(track);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									if (wifi && activity.isCacheFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (wifi && activity.isCacheFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;
@@ -1698,7 +1698,7 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 				// contained.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio595411_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio595411_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1741,7 +1741,7 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 							audioService.getPlaylist().isSameAs(playlist) : true) : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio595411_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio595411_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1957,7 +1957,7 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 		// and SAVED loads the file if it is under 24 h old.
 		if (playlistExpandable) {
 			ContentAds.reset();
-			PlaylistStatus status = Audio595411_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio595411_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				loadExpandedPlaylist();
 				return;
@@ -2118,7 +2118,7 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 		// With no playlist held by the manager, an expandable list is loaded from its saved file.
 		// The age limit is 0 while a track-info dialog is being restored and 24 h otherwise. A
 		// non-expandable list is built straight from the resource arrays.
-		if (!Audio595411_PlaylistManager.hasPlaylist(this)) {
+		if (Audio595411_PlaylistManager.getCurrentPlaylist() == null) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio595411_track_types, R.array.Audio595411_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2174,7 +2174,7 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// The playlist is saved only when expandable and when the manager is not busy.
 		if (playlistExpandable) {
-			if (!Audio595411_PlaylistManager.isBusy(this)) {
+			if (!Audio595411_PlaylistManager.isLoadingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2509,7 +2509,7 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 									playlist2.id);
 							}
 							playIntent.putExtra("com.brameto.lagukoesplusoffline.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio595411_PlaylistManager.getPrefix());
+								Audio595411_PlaylistManager.getPrefsName());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.brameto.lagukoesplusoffline.extra.TITLE", title);
 							}
@@ -2525,7 +2525,7 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 								// otherwise the same download is started by intent, with autoplay
 								// set.
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(
+									cacheService.download(
 										item.uri, false, true, startIntent);
 								}
 								else {
@@ -2555,7 +2555,7 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(index);
 						if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
 							if (cacheService != null) {
-								cacheService.startDownload(item.uri);
+								cacheService.downloadFile(item.uri);
 							}
 							else {
 								Intent intent = new Intent("com.brameto.lagukoesplusoffline.AudioCache.action.DOWNLOAD",
@@ -2625,12 +2625,12 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 
 								audioService.seekTo(0);
 							    if (cacheService != null) {
-							    	cacheService.setPosition(playlist.getUri(index), 0);
+							    	cacheService.setItemProgress(playlist.getUri(index), 0);
 							    }
 							    clearedCache = true;
 						    }
 						    else if (cacheService != null) {
-						    	cacheService.setPosition(playlist.getUri(index), 0);
+						    	cacheService.setItemProgress(playlist.getUri(index), 0);
 						    	clearedCache = true;
 						    }
 						    if (clearedCache) {
@@ -2659,7 +2659,7 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 					else if ((cacheService != null) && (playlist != null)) {
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							cacheService.delete(item.uri);
+							cacheService.deleteCache(item.uri);
 						}
 					}
 					break;
@@ -2763,7 +2763,7 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			progressWhenReady = false;
 		}
 		else {
@@ -2773,7 +2773,7 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
