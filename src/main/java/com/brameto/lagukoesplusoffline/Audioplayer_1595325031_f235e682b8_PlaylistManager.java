@@ -103,11 +103,11 @@ public class Audioplayer_1595325031_f235e682b8_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled = false;
 
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static so the playlist outlives the service, which stops once its queue is empty. It is
@@ -137,7 +137,7 @@ public class Audioplayer_1595325031_f235e682b8_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     /**
      * Cancel is handled here on arrival. Queued in onHandleIntent, it would wait until the running
@@ -151,7 +151,7 @@ public class Audioplayer_1595325031_f235e682b8_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -169,7 +169,7 @@ public class Audioplayer_1595325031_f235e682b8_PlaylistManager extends IntentSer
         // write can finish.
         if (!PlaylistStatus.SAVING.equals(status)) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
         if (expander != null) {
@@ -255,23 +255,23 @@ public class Audioplayer_1595325031_f235e682b8_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                                 if (this.expander != null) {
                                     String[] filenames = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    Playlist.PlaylistExpander currentExpander = this.expander;
+                                    Playlist.PlaylistBuilder currentExpander = this.expander;
 
                                     // Copies description, repeat, shuffle and position so the
                                     // expanded playlist keeps them.
                                     currentExpander.description = playlist.description;
-                                    currentExpander.repeat = playlist.repeat;
-                                    currentExpander.shuffle = playlist.shuffle;
+                                    currentExpander.repeatMode = playlist.repeatMode;
+                                    currentExpander.shuffleMode = playlist.shuffleMode;
                                     currentExpander.position = playlist.position;
 
-                                    expandedPlaylist = currentExpander.addTracks(filenames, titles, descriptions, trackTypes).toPlaylist();
+                                    expandedPlaylist = currentExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                                 } else {
                                     expandedPlaylist = null;
                                 }
@@ -290,7 +290,7 @@ public class Audioplayer_1595325031_f235e682b8_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         // Status is set before the broadcast so receivers reading it see EXPANDED.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpandedPlaylist(expandedPlaylist);
                         if (savePlaylist) {
                             save(expandedPlaylist, filename);
@@ -321,13 +321,13 @@ public class Audioplayer_1595325031_f235e682b8_PlaylistManager extends IntentSer
      */
     private Playlist load(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
 
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.isFailed()) {
                     //Do nothing playlist will be null.
@@ -341,9 +341,9 @@ public class Audioplayer_1595325031_f235e682b8_PlaylistManager extends IntentSer
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -364,7 +364,7 @@ public class Audioplayer_1595325031_f235e682b8_PlaylistManager extends IntentSer
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Stored in the field so cancel and onDestroy act on this save's loader.
-            this.loader = new Playlist.PlaylistLoader(playlist);
+            this.loader = new Playlist.PlaylistFile(playlist);
             try {
                 if (loader == null) {
                     //Nothing to do
@@ -401,7 +401,7 @@ public class Audioplayer_1595325031_f235e682b8_PlaylistManager extends IntentSer
 
             broadcastIntent.putExtra(FILENAME, filename);
             broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -412,7 +412,7 @@ public class Audioplayer_1595325031_f235e682b8_PlaylistManager extends IntentSer
         // Sent as the enum name; receivers can turn it back with PlaylistStatus.valueOf.
         broadcastIntent.putExtra(STATUS, status.name());
         broadcastIntent.putExtra(FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastExpandedPlaylist(Playlist expandedPlaylist) {
@@ -424,7 +424,7 @@ public class Audioplayer_1595325031_f235e682b8_PlaylistManager extends IntentSer
             currentPlaylist = expandedPlaylist;
 
             broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -433,7 +433,7 @@ public class Audioplayer_1595325031_f235e682b8_PlaylistManager extends IntentSer
         broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -451,7 +451,7 @@ public class Audioplayer_1595325031_f235e682b8_PlaylistManager extends IntentSer
         if (playlistID != null) {
             broadcastIntent.putExtra(PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 

@@ -48,8 +48,8 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
-    private volatile Playlist.PlaylistLoader playlistFile;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
@@ -87,7 +87,7 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
     {
         Playlist playlist = null;
         PlaylistStatus newStatus;
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null)
         {
             try
@@ -96,10 +96,10 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
                 // The time is taken before open(), so the time spent opening the file does not
                 // count toward the playlist's age.
                 long nowInMillisecs = System.currentTimeMillis();
-                playlistFile.open(this, strFileName);
+                playlistFile.load(this, strFileName);
                 // If the loader was cancelled or failed without throwing, no status is set here
                 // and null is returned, so the status stays LOADING.
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed())
                 {
                     // A timestamp in the future gives a negative age, which counts as stale
                     // whenever the check is on. With maxAgeMillis 86400000 and a file stamped two
@@ -111,7 +111,7 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the new playlist before the loaded broadcast
                         // goes out.
@@ -195,12 +195,12 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
         if (playlist != null && fileName != null && !"".equals(fileName))
         {
             this.setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(playlist);
+            playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile == null)
                 return;
             try
             {
-                playlistFile.write(this, fileName);
+                playlistFile.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.sendSavedBroadcast(fileName);
                 // Returning here skips the error tail below, which is reached only on invalid
@@ -267,7 +267,7 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
         if (this.status != PlaylistStatus.SAVING)
         {
             if (this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning()))
-                this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -289,7 +289,7 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
                 // report CANCELLED_LOADING and expansions stop before any work is done.
                 this.cancelled = true;
                 if (this.playlistFile != null)
-                    this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 if (this.expander != null)
                     this.expander.cancel();
                 this.stopSelf();
@@ -387,7 +387,7 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
                         Resources resources = this.getResources();
                         if (resources != null)
                         {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (this.expander != null)
                             {
                                 final String[] expTitles, expFiles, expDescriptions, expTrackTypes;
@@ -399,9 +399,9 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
                                 // image, owner and extras.
                                 this.expander.description = playlist.description;
                                 this.expander.image = playlist.image;
-                                this.expander.owner = playlist.owner;
+                                this.expander.ownerClassName = playlist.ownerClassName;
                                 this.expander.extras = playlist.extras;
-                                expandedPlaylist = (this.expander.expand(expFiles, expTitles, expDescriptions, expTrackTypes)).build();
+                                expandedPlaylist = (this.expander.addTracks(expFiles, expTitles, expDescriptions, expTrackTypes)).build();
                             }
                         }
                     }
