@@ -162,7 +162,7 @@ public class AudioServiceTest
 	{
 		playlist.getItem(1).uri = "missing.ogg";
 		send(service.getPlayAction(), 1);
-		assertTrue(last(), events.get(events.size() - 2).matches("ERROR:.*missing\\.ogg.*"));
+		assertTrue(events.toString(), events.get(events.size() - 2).matches("ERROR:.*missing\\.ogg.*"));
 		assertEquals("STATE_CHANGED:Stopped", last());
 	}
 
