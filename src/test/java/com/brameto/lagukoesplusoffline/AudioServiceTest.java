@@ -29,24 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioServiceTest.KeepOpen.class)
 public class AudioServiceTest
 {
-	/** Closing a descriptor needs --add-opens=java.base/java.io=ALL-UNNAMED on JDK 17 (robolectric#7456), which the pom lacks. */
-	@Implements(AssetFileDescriptor.class)
-	public static class KeepOpen
-	{
-		@Implementation
-		protected void close(){}
-	}
-
 	private static final String P = "com.brameto.lagukoesplusoffline.";
 	private final Application app = RuntimeEnvironment.getApplication();
 	/** Broadcasts received, as "ACTION:extra". */
