@@ -209,4 +209,56 @@ public class AudioCacheServiceTest
 		assertFalse(service().download(base + "song.ogg", false, false, null));
 		assertNull(shadowOf(app).getNextStartedService());
 	}
+
+	@Test
+	public void aCancelledQueuedDownloadFetchesNothing() throws Exception
+	{
+		AudioCacheService cache = service();
+		String uri = base + "song.ogg";
+		cache.downloadFile(uri);
+		cache.cancelDownload(uri);
+		Intent download = shadowOf(app).getNextStartedService(), cancel = shadowOf(app).getNextStartedService();
+		FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+		downloader.onStartCommand(cancel, 0, 1);
+		downloader.onHandleIntent(download);
+		idle();
+		assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(uri).status);
+		assertNull(accept);
+		assertFalse(new File(cache.getItemPath(uri)).exists());
+	}
+
+	@Test
+	public void aDownloadForAnotherCacheFileIsRecordedInThatFile() throws Exception
+	{
+		AudioCacheService cache = service();
+		String uri = base + "song.ogg";
+		cache.setCurrentFile("c.dat");
+		cache.downloadFile(uri);
+		cache.setCurrentFile("d.dat");
+		runStarted();
+		assertTrue(heard.contains("DOWNLOADED"));
+		assertFalse(cache.hasItem(uri));
+		AudioCacheMap saved = AudioCacheMap.readFrom(app.openFileInput("c.dat"));
+		assertTrue(saved.isDownloaded(uri));
+		assertArrayEquals(AUDIO, Files.readAllBytes(new File(saved.getPath(uri)).toPath()));
+	}
+
+	@Test
+	public void pastItsCapacityTheMapDropsTheLeastRecentlyUsedItemAndDeletesItsFile() throws Exception
+	{
+		List<String> deleted = new ArrayList<>();
+		AudioCacheMap map = new AudioCacheMap(2, (key, path, success) -> deleted.add(key + " " + success));
+		map.setFlag("used", true);
+		File file = new File(map.createTempPath("old"));
+		file.getParentFile().mkdirs();
+		assertTrue(file.createNewFile());
+		map.setPath("old", file.getPath());
+		map.setFlag("old", true);
+		map.getItem("used");
+		map.setFlag("new", true);
+		idle();
+		assertEquals(Arrays.asList("old true"), deleted);
+		assertFalse(file.exists());
+		assertTrue(map.hasItem("used") && map.hasItem("new") && !map.hasItem("old"));
+	}
 }
