@@ -1,6 +1,6 @@
 package com.brameto.lagukoesplusoffline;
 
-final class Audioplayer_1595325223_da4e4cb089$17 implements TrackInfoListener {
+final class Audioplayer_1595325223_da4e4cb089$17 implements TrackInfoTask.Listener {
 	final Audioplayer_1595325223_da4e4cb089 outer;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audioplayer_1595325223_da4e4cb089$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoReady(TrackInfo trackInfo) {
 		// dialog shown while fetching track info
 		this.outer.removeDialog(3);
 		Audioplayer_1595325223_da4e4cb089.access$5300(this.outer);
@@ -28,7 +28,7 @@ final class Audioplayer_1595325223_da4e4cb089$17 implements TrackInfoListener {
 		}
 		// Always cleared; the comment is never taken from trackInfo.
 		this.outer.infoComment = "";
-		this.outer.infoLocation = item.location;
+		this.outer.infoLocation = item.uri;
 		Audioplayer_1595325223_da4e4cb089.access$5100(this.outer);
 		// Set before showDialog(2) so the flag is already true when the dialog is shown.
 		this.outer.showingTrackInfo = true;

@@ -21,7 +21,7 @@ final class Audioplayer_1595325223_da4e4cb089$18
 		this.outer.infoAlbum = "";
 		this.outer.infoYear = "";
 		this.outer.infoComment = "";
-		this.outer.infoLocation = item.location;
+		this.outer.infoLocation = item.uri;
 		Audioplayer_1595325223_da4e4cb089.access$5100(this.outer);
 		this.outer.showingTrackInfo = true;
 		// track info dialog
