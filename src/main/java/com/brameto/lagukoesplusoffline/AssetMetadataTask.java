@@ -40,9 +40,9 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor>
 		{
 			afd.close();
 		}
-		catch (IOException e)
+		catch (IOException | RuntimeException e)
 		{
-			// it was only read from
+			// it was only read from: a failed close loses nothing
 		}
 	}
 }

@@ -52,6 +52,13 @@ public class Audioplayer_1595325223_da4e4cb089 extends AppCompatActivity {
 		}).start();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// a load still running shows nothing on a screen that is gone
+		pendingItem = null;
+		super.onDestroy();
+	}
+
 	// called on the loading thread
 	static void access$3300(Audioplayer_1595325223_da4e4cb089 activity, AudioItem item, TrackData trackData) {
 		activity.handler.post(() -> {
