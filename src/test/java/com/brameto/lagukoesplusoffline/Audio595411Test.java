@@ -36,6 +36,8 @@ public class Audio595411Test {
 	/** Launches the launcher activity with AudioService bound; each shipped track plays for 65 s. */
 	@Before
 	public void launch() throws Exception {
+		// a new process: no manager holds a playlist left by an earlier test
+		Audio595411_PlaylistManager.setCurrentPlaylist(null);
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		for (String name : app.getResources().getStringArray(R.array.Audio595411_track_files)) {
 			AssetFileDescriptor afd = app.getAssets().openFd(name);
