@@ -914,7 +914,8 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The info is compared by reference with TrackInfo.empty(). With real info the title becomes
 	 * the item title, two line separators and the stream's song title, for example "Radio" + sep +
-	 * sep + "Song". Artist, album and year are always cleared, so those sections are hidden.
+	 * sep + "Song". Only a live stream's info fills the Shoutcast section; a track's tags fill
+	 * artist, album and year.
 	 */
 	private void setTrackInfo(AudioItem item, TrackInfo info) {
 		String shoutcastInfo;
@@ -922,7 +923,7 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ?
 				item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
-			shoutcastInfo = getString(info.streamStatus != 0 ?
+			shoutcastInfo = !item.type.isLiveStream() ? "" : getString(info.streamStatus != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 				+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 				+ lineSeparator
@@ -935,9 +936,9 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 			shoutcastInfo = "";
 		}
 		trackInfoShoutcast = shoutcastInfo;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = (info != null) ? info.artist : "";
+		trackInfoAlbum = (info != null) ? info.album : "";
+		trackInfoYear = (info != null) ? info.year : "";
 		trackInfoDescription = item.description;
 	}
 
