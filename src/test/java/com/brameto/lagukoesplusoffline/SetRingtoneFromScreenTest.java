@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -55,14 +54,7 @@ public class SetRingtoneFromScreenTest
 		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, "media");
 		AudioService service = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
-		IntentFilter filter = new IntentFilter("com.brameto.lagukoesplusoffline.SetRingtoneService.RINGTONE_SET");
-		filter.addAction("com.brameto.lagukoesplusoffline.SetRingtoneService.ERROR");
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override public void onReceive(Context context, Intent intent)
-			{
-				broadcasts.add(intent.getAction().replaceAll(".*\\.", ""));
-			}
-		}, filter);
+		SetRingtoneServiceTest.listenForAnswers(app, broadcasts);
 		screen = Robolectric.buildActivity(Audio595411.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		while (shadowOf(app).getNextStartedService() != null);

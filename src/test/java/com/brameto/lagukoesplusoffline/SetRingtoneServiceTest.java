@@ -63,10 +63,16 @@ public class SetRingtoneServiceTest
 	public void setUp()
 	{
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		listenForAnswers(ctx, broadcasts);
+	}
+
+	/** Records the service's answers, RINGTONE_SET or ERROR, by their last name part. */
+	static void listenForAnswers(Context context, final List<String> broadcasts)
+	{
 		IntentFilter filter = new IntentFilter("com.brameto.lagukoesplusoffline.SetRingtoneService.RINGTONE_SET");
 		filter.addAction("com.brameto.lagukoesplusoffline.SetRingtoneService.ERROR");
-		LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
-			@Override public void onReceive(Context context, Intent intent)
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override public void onReceive(Context c, Intent intent)
 			{
 				broadcasts.add(intent.getAction().replaceAll(".*\\.", ""));
 			}
