@@ -14,8 +14,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * This mirrors the last value passed to setSpanCount and serves as the base count for
-     * computeSpanCount.
+     * This mirrors the last value that callers pass to setSpanCount and serves as the base count
+     * for computeSpanCount; the computed count is set through super's setter and leaves it alone.
      */
     protected int spanCount;
     /**
@@ -42,7 +42,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else
                 rView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             // the width is known now, so the span count can be computed
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(spanCount));
         }
 
         private RecyclerView recyclerView;
@@ -112,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     {
         super.onAttachedToWindow(recyclerView);
         this.recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-        this.setSpanCount(this.computeSpanCount(spanCount));
+        super.setSpanCount(this.computeSpanCount(spanCount));
     }
 
     @Override

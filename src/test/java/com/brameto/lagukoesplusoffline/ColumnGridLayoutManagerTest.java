@@ -17,14 +17,17 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest
 {
+	private FrameLayout frame;
+	private RecyclerView recycler;
+
 	/** Lays out a 1000 px wide list with a base of two spans and returns the span count then in use. */
 	private int spanCountAfterLayout()
 	{
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		RecyclerView recycler = new RecyclerView(activity);
+		recycler = new RecyclerView(activity);
 		ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
 		recycler.setLayoutManager(manager);
-		FrameLayout frame = new FrameLayout(activity);
+		frame = new FrameLayout(activity);
 		frame.addView(recycler, new FrameLayout.LayoutParams(1000, 500));
 		activity.setContentView(frame);
 		// attached before layout, the width is still 0 and the base count stands
@@ -38,6 +41,10 @@ public class ColumnGridLayoutManagerTest
 	public void largeScreenRaisesTheSpanCountOnceTheWidthIsKnown()
 	{
 		assertEquals(3, spanCountAfterLayout());
+		// attached again, the count is worked out from the base of two, not from the three in use
+		frame.removeView(recycler);
+		frame.addView(recycler, new FrameLayout.LayoutParams(1000, 500));
+		assertEquals(3, ((ColumnGridLayoutManager) recycler.getLayoutManager()).getSpanCount());
 	}
 
 	@Test
