@@ -152,9 +152,11 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 				    audioService.setResumeOnLoad(false);
 				}
 
-				// start playing track, if one was specified
+				// start playing track, if one was specified, on the same terms as refreshAdapter
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startAtFirstTrack = false;
 				}
@@ -2184,7 +2186,7 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;

@@ -125,6 +125,20 @@ public class Audio595411Test {
 	}
 
 	@Test
+	public void autoplayedTrackIsNotRestartedWhenTheScreenIsRecreated() {
+		screen.pause().stop().destroy();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtra("AutoPlayTrack", 1);
+		screen = Robolectric.buildActivity(Audio595411.class, launch).setup();
+		deliver();
+		assertEquals("Track 2", service.getCurrentItem().title);
+		service.seekTo(30000);
+		screen.recreate();
+		deliver();
+		assertTrue(service.isPlaying());
+		assertTrue(service.getPosition() >= 30000);
+	}
+
+	@Test
 	public void repeatCyclesOffOneAllWithToasts() {
 		ImageView repeat = (ImageView) view(R.id.indicator_repeat);
 		String[] toasts = { "Repeating the current song", "Repeating all songs", "Repeat is off" };
