@@ -120,6 +120,11 @@ public class AudioCacheService extends Service implements CacheConnection
 						broadcastLoaded(fileName);
 						loadingFileName = "";
 					}
+					else if(fileName.equals(loadingFileName))
+					{
+						broadcastLoaded(fileName);
+						loadingFileName = "";
+					}
 				}
 			}
 			else if("com.brameto.lagukoesplusoffline.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -307,7 +312,8 @@ public class AudioCacheService extends Service implements CacheConnection
 						Intent i = new Intent();
 						i.setAction(broadcastError);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra(AudioCacheService.extraFile, message);
+						i.putExtra(AudioCacheService.extraErrorMessage, message);
+						i.putExtra(AudioCacheService.extraFile, uri);
 						localBroadcastManager.sendBroadcast(i);
 					}
 					else
@@ -911,8 +917,6 @@ public class AudioCacheService extends Service implements CacheConnection
 		// A key already being downloaded counts as success without starting another download or
 		// raising the count.
 		if(isPendingDownload(uri)) return true;
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		showForegroundNotification(notification);
 		if(cache != null && uri != null && uri.length() > 0)
 		{
 			String fileName;
@@ -951,6 +955,8 @@ public class AudioCacheService extends Service implements CacheConnection
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				i.putStringArrayListExtra("com.brameto.lagukoesplusoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				showForegroundNotification(notification);
 				startService(i);
 				// Recorded only after the downloader has been started. Without a connection
 				// nothing is recorded and false is returned.
@@ -984,9 +990,9 @@ public class AudioCacheService extends Service implements CacheConnection
 	}
 	private void showForegroundNotification(Notification notification)
 	{
-		// Every call to download that gets past the pending check raises the count and keeps the
-		// service in the foreground. The receivers lower it as downloads end, and at zero they
-		// save if changed and leave the foreground.
+		// Every download that is started raises the count and keeps the service in the foreground.
+		// The receivers lower it as downloads end, and at zero they save if changed and leave the
+		// foreground.
 		++activeDownloadCount;
 		startForeground(R.id.audio_download_notification, notification);
 	}

@@ -139,6 +139,8 @@ public class AudioCacheServiceTest
 		cache.onStartCommand(download, 0, 2);
 		runStarted();
 		assertEquals(Arrays.asList("ALREADY_IN_CACHE"), heard);
+		// no download was started, so the service does not stay in the foreground
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -206,8 +208,10 @@ public class AudioCacheServiceTest
 		NetworkInfo none = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 			ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
 		shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(none);
-		assertFalse(service().download(base + "song.ogg", false, false, null));
+		AudioCacheService cache = service();
+		assertFalse(cache.download(base + "song.ogg", false, false, null));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertNull(shadowOf(cache).getLastForegroundNotification());
 	}
 
 	@Test
