@@ -197,7 +197,7 @@ public class Audio595411_PlaylistManager extends IntentService
 				{
 					setStatus( CANCELLED_EXPANDING );
 					broadcastError( null, playlist.id );
-					result = null;
+					return;
 				}
 				else if ( playlist != null )
 				{
@@ -247,7 +247,7 @@ public class Audio595411_PlaylistManager extends IntentService
 				if ( result != null )
 				{
 					setStatus( EXPANDED );
-					AudioService.onPlaylistExpanded( playlist );
+					AudioService.onPlaylistExpanded( result );
 					broadcastPlaylistExpanded( result );
 
 					if ( save )
@@ -358,9 +358,10 @@ public class Audio595411_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				loader.load( this, filename );
 
-				// Nothing more is done if loading was cancelled or failed.
+				// Nothing more is done if loading was cancelled or failed; a failure is an error.
 				if ( loader.isCancelled() || loader.isFailed() )
 				{
+					if ( loader.isFailed() ) setStatus( ERROR_LOADING );
 					return null;
 				}
 

@@ -155,17 +155,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			service.handler.post(() -> service.playlistLoaded(loaded));
 		}
 	}
-	/** Called by the playlist managers with the playlist as it was before expanding. */
-	public static void onPlaylistExpanded(final Playlist source)
+	/** Called by the playlist managers with the expanded playlist, which is taken as a loaded one. */
+	public static void onPlaylistExpanded(final Playlist expanded)
 	{
-		final AudioService service = instance;
-		if(service != null && source != null)
-		{
-			service.handler.post(() ->
-			{
-				if(source.isSameAs(service.playlist) && service.reloadState == 0) service.reloadState = RELOAD_NEEDED;
-			});
-		}
+		onPlaylistLoaded(expanded);
 	}
 	private void playlistLoaded(Playlist loaded)
 	{

@@ -251,6 +251,7 @@ public class Audioplayer_1595325031_f235e682b8_PlaylistManager extends IntentSer
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();
@@ -290,7 +291,7 @@ public class Audioplayer_1595325031_f235e682b8_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         // Status is set before the broadcast so receivers reading it see EXPANDED.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpandedPlaylist(expandedPlaylist);
                         if (savePlaylist) {
                             save(expandedPlaylist, filename);
@@ -330,7 +331,8 @@ public class Audioplayer_1595325031_f235e682b8_PlaylistManager extends IntentSer
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.isFailed()) {
-                    //Do nothing playlist will be null.
+                    // playlist will be null; a failure is an error
+                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long loaded = loader.timestamp;
                     long age = now - loaded;

@@ -97,8 +97,8 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
                 // count toward the playlist's age.
                 long nowInMillisecs = System.currentTimeMillis();
                 playlistFile.load(this, strFileName);
-                // If the loader was cancelled or failed without throwing, no status is set here
-                // and null is returned, so the status stays LOADING.
+                // If the loader was cancelled, no status is set here and null is returned; the
+                // caller reports the cancel. A failure without an exception is an error.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed())
                 {
                     // A timestamp in the future gives a negative age, which counts as stale
@@ -118,6 +118,8 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (playlistFile.isFailed())
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException fnf)
             {
@@ -381,6 +383,7 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendErrorBroadcast((String)null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -420,7 +423,7 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
                     else
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // sendExpandedBroadcast replaces the current playlist with the expanded
                         // one before receivers are notified.

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -75,8 +76,14 @@ public class PlaylistManagersTest
 
 		set.accept(null);
 		assertEquals("[ERROR ERROR_EXPANDING]", handle(service, "EXPAND", "p.json", 0));
-		set.accept(new Playlist.PlaylistBuilder("id", name).build());
+		Playlist source = new Playlist.PlaylistBuilder("id", name).build();
+		set.accept(source);
+		// the audio service plays the list as it was; the expanded one tells it that its copy is out of date
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		audio.get().setPlaylist(source);
 		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", handle(service, "EXPAND", "p.json", 0));
+		assertEquals(AudioService.RELOAD_NEEDED, audio.get().reloadState);
+		audio.destroy();
 		assertEquals(PlaylistStatus.SAVED, status.apply(app));
 		assertTrue(app.getFileStreamPath("p.json").isFile());
 		Playlist expanded = current.get();
