@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The second audio screen: shows the track info of the AudioItem it is started with (extra EXTRA_AUDIO_ITEM).
@@ -40,12 +41,12 @@ public class Audioplayer_1595325223_da4e4cb089 extends AppCompatActivity {
 		pendingItem = item;
 		showDialog(3);
 		final TrackDataLoader loader = new TrackDataLoader(getApplicationContext(),
-			new Audioplayer_1595325223_da4e4cb089$16(this, item));
+			new TrackDataListener(this, item));
 		new Thread(() -> {
 			if (!loader.load(item)) {
 				handler.post(() -> {
 					if (pendingItem == item) {
-						new Audioplayer_1595325223_da4e4cb089$19(this).run();
+						new ErrorToastRunnable(this).run();
 					}
 				});
 			}
@@ -60,32 +61,32 @@ public class Audioplayer_1595325223_da4e4cb089 extends AppCompatActivity {
 	}
 
 	// called on the loading thread
-	static void access$3300(Audioplayer_1595325223_da4e4cb089 activity, AudioItem item, TrackData trackData) {
+	static void postTrackData(Audioplayer_1595325223_da4e4cb089 activity, AudioItem item, TrackData trackData) {
 		activity.handler.post(() -> {
 			if (activity.pendingItem != item) {
 				return;
 			}
 			TrackInfo info = trackData.info;
 			if ((info != null) && (info != TrackInfo.empty())) {
-				new Audioplayer_1595325223_da4e4cb089$17(activity, item).onTrackInfoReady(info);
+				new TrackInfoListener(activity, item).onTrackInfoReady(info);
 			}
 			else {
-				new Audioplayer_1595325223_da4e4cb089$18(activity, item).run();
+				new FallbackInfoRunnable(activity, item).run();
 			}
 		});
 	}
 
-	static void access$5300(Audioplayer_1595325223_da4e4cb089 activity) {
+	static void clearPendingItem(Audioplayer_1595325223_da4e4cb089 activity) {
 		activity.pendingItem = null;
 	}
 
 	// the description section holds the comment, then the location on a line of its own
-	static void access$5100(Audioplayer_1595325223_da4e4cb089 activity) {
+	static void updateDescription(Audioplayer_1595325223_da4e4cb089 activity) {
 		activity.infoDescription = (activity.infoComment.length() > 0) ?
 			activity.infoComment + System.getProperty("line.separator") + activity.infoLocation : activity.infoLocation;
 	}
 
-	static void access$5500(Audioplayer_1595325223_da4e4cb089 activity) {
+	static void scrollTrackInfoToTop(Audioplayer_1595325223_da4e4cb089 activity) {
 		if (activity.trackInfoView != null) {
 			activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
 		}
@@ -139,5 +140,122 @@ public class Audioplayer_1595325223_da4e4cb089 extends AppCompatActivity {
 		TextView textView = (TextView) trackInfoView.findViewById(textId);
 		textView.setText(text);
 		textView.setVisibility(visibility);
+	}
+
+	/**
+	 * Bound to one item, so loaded data goes back to the activity paired with that item.
+	 */
+	static final class TrackDataListener implements TrackDataLoader.Listener {
+		final Audioplayer_1595325223_da4e4cb089 outer;
+		final AudioItem item;
+
+		TrackDataListener(Audioplayer_1595325223_da4e4cb089 activity, AudioItem audioItem) {
+			this.outer = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onTrackDataLoaded(TrackData trackData) {
+			postTrackData(this.outer, item, trackData);
+		}
+
+		@Override
+		public final void onError(String message, int code) {
+			// Only codes -3 and -1 store the message in trackErrorMessage. Every other code is
+			// ignored.
+			if (code != -3) {
+				if (code != -1)
+					return;
+
+			}
+			this.outer.trackErrorMessage = message;
+
+		}
+
+	}
+
+	static final class TrackInfoListener implements TrackInfoTask.Listener {
+		final Audioplayer_1595325223_da4e4cb089 outer;
+		final AudioItem item;
+
+		TrackInfoListener(Audioplayer_1595325223_da4e4cb089 activity, AudioItem audioItem) {
+			this.outer = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfoReady(TrackInfo trackInfo) {
+			// dialog shown while fetching track info
+			this.outer.removeDialog(3);
+			clearPendingItem(this.outer);
+			this.outer.infoTitle = item.title;
+			// A null trackInfo leaves artist, album and year as empty strings, not null, so the dialog
+			// always gets strings.
+			if (trackInfo != null) {
+				this.outer.infoArtist = trackInfo.artist;
+				this.outer.infoAlbum = trackInfo.album;
+				this.outer.infoYear = trackInfo.year;
+			} else {
+				this.outer.infoArtist = "";
+				this.outer.infoAlbum = "";
+				this.outer.infoYear = "";
+			}
+			// Always cleared; the comment is never taken from trackInfo.
+			this.outer.infoComment = "";
+			this.outer.infoLocation = item.uri;
+			updateDescription(this.outer);
+			// Set before showDialog(2) so the flag is already true when the dialog is shown.
+			this.outer.showingTrackInfo = true;
+			scrollTrackInfoToTop(this.outer);
+			// track info dialog
+			this.outer.showDialog(2);
+		}
+
+	}
+
+	static final class FallbackInfoRunnable
+			implements Runnable {
+		final Audioplayer_1595325223_da4e4cb089 outer;
+		final AudioItem item;
+
+		FallbackInfoRunnable(Audioplayer_1595325223_da4e4cb089 activity, AudioItem audioItem) {
+			this.outer = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			// dialog shown while fetching track info
+			this.outer.removeDialog(3);
+			clearPendingItem(this.outer);
+			scrollTrackInfoToTop(this.outer);
+			this.outer.infoTitle = item.title;
+			this.outer.infoArtist = "";
+			this.outer.infoAlbum = "";
+			this.outer.infoYear = "";
+			this.outer.infoComment = "";
+			this.outer.infoLocation = item.uri;
+			updateDescription(this.outer);
+			this.outer.showingTrackInfo = true;
+			// track info dialog
+			this.outer.showDialog(2);
+		}
+	}
+
+	static final class ErrorToastRunnable
+			implements Runnable {
+		final Audioplayer_1595325223_da4e4cb089 outer;
+
+		ErrorToastRunnable(Audioplayer_1595325223_da4e4cb089 activity) {
+			this.outer = activity;
+		}
+
+		@Override
+		public final void run() {
+			// dialog shown while fetching track info
+			this.outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
 	}
 }
