@@ -67,7 +67,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return nativeSpanCount;
         }
         int width = rView.getWidth();
-        if (rView.getWidth() == 0)
+        if (width == 0)
         {
             // A width of 0 means the view has not been laid out yet. The listener recomputes the
             // span count once the width is known.
@@ -77,10 +77,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = rView.getContext();
         if (!ScreenUtils.isLargeScreen(context))
         {
-            width = rView.getWidth();
             return nativeSpanCount;
         }
-        width = rView.getWidth();
         // nativeSpanCount must be positive, since it is used as a divisor here and below. For
         // example, with a preferred width of 600 and a base of 2, idealWidth is 300. With a view
         // width of 1000, a count of 2 gives a delta of 200, 3 gives 33, and 4 gives 50, which
@@ -92,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         for (int i = 0; i < 9; i++)
         {
             int spanCount = nativeSpanCount + i;
-            int delta = (int)Math.abs(width / spanCount - idealWidth);
+            int delta = Math.abs(width / spanCount - idealWidth);
             if (delta < deltaForThis)
             {
                 thisSpanCount = spanCount;
