@@ -316,7 +316,7 @@ public class Audio595411_PlaylistManager extends IntentService
 
 	private void putStatus( String key, PlaylistStatus value )
 	{
-		final SharedPreferences settings = getSharedPreferences( PREFS_NAME, 0 );
+		final SharedPreferences settings = getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
 
 		if ( settings != null )
 		{
@@ -396,12 +396,12 @@ public class Audio595411_PlaylistManager extends IntentService
 		return result;
 	}
 
-	private void savePlaylist( Playlist playlist, String audio_source )
+	private void savePlaylist( Playlist playlist, String filename )
 	{
-		if ( playlist == null || audio_source == null || "".equals( audio_source ) )
+		if ( playlist == null || filename == null || "".equals( filename ) )
 		{
 			setStatus( ERROR_SAVING );
-			broadcastError( audio_source, null );
+			broadcastError( filename, null );
 			return;
 		}
 
@@ -417,15 +417,15 @@ public class Audio595411_PlaylistManager extends IntentService
 
 		try
 		{
-			loader.save( this, audio_source );
+			loader.save( this, filename );
 			setStatus( SAVED );
-			broadcastPlaylistSaved( audio_source );
+			broadcastPlaylistSaved( filename );
 		}
 		catch ( IOException e )
 		{
 			e.printStackTrace();
 			setStatus( ERROR_SAVING );
-			broadcastError( audio_source, null );
+			broadcastError( filename, null );
 		}
 	}
 
@@ -435,7 +435,7 @@ public class Audio595411_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus( ContextWrapper context )
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = context.getSharedPreferences( PREFS_NAME, 0 );
+		final SharedPreferences settings = context.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
 
 		if ( settings != null && settings.contains( PREFS_KEY_STATUS ) )
 		{
@@ -447,7 +447,7 @@ public class Audio595411_PlaylistManager extends IntentService
 		return result;
 	}
 
-	private void broadcastError( String audio_source, String playlist_id )
+	private void broadcastError( String filename, String playlist_id )
 	{
 		final Intent intent = new Intent();
 		intent.setAction( BROADCAST_PREFIX + "ERROR" );
@@ -455,9 +455,9 @@ public class Audio595411_PlaylistManager extends IntentService
 		// Carries the failing status that was set just before this call.
 		intent.putExtra( EXTRA_STATUS, status.name() );
 		
-		if ( audio_source != null )
+		if ( filename != null )
 		{
-			intent.putExtra( EXTRA_FILENAME, audio_source );
+			intent.putExtra( EXTRA_FILENAME, filename );
 		}
 		
 		if ( playlist_id != null )

@@ -263,16 +263,14 @@ public class Audioplayer_1595325031_f235e682b8_PlaylistManager extends IntentSer
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    Playlist.PlaylistBuilder currentExpander = this.expander;
-
                                     // Copies description, repeat, shuffle and position so the
                                     // expanded playlist keeps them.
-                                    currentExpander.description = playlist.description;
-                                    currentExpander.repeatMode = playlist.repeatMode;
-                                    currentExpander.shuffleMode = playlist.shuffleMode;
-                                    currentExpander.position = playlist.position;
+                                    this.expander.description = playlist.description;
+                                    this.expander.repeatMode = playlist.repeatMode;
+                                    this.expander.shuffleMode = playlist.shuffleMode;
+                                    this.expander.position = playlist.position;
 
-                                    expandedPlaylist = currentExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                                 } else {
                                     expandedPlaylist = null;
                                 }
@@ -334,8 +332,7 @@ public class Audioplayer_1595325031_f235e682b8_PlaylistManager extends IntentSer
                     // playlist will be null; a failure is an error
                     if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
-                    long loaded = loader.timestamp;
-                    long age = now - loaded;
+                    long age = now - loader.timestamp;
 
                     // Example: maxAge 86400000 and a timestamp 25 h old gives age 90000000, so the
                     // playlist is STALE. A future timestamp (age < 0) is also stale. maxAge <= 0
@@ -463,7 +460,7 @@ public class Audioplayer_1595325031_f235e682b8_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS_KEY)) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -472,7 +469,7 @@ public class Audioplayer_1595325031_f235e682b8_PlaylistManager extends IntentSer
 
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -86,14 +86,13 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String strFileName, long maxAgeMillis)
     {
         Playlist playlist = null;
-        PlaylistStatus newStatus;
         playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null)
         {
             try
             {
                 long ageMillis;
-                // The time is taken before open(), so the time spent opening the file does not
+                // The time is taken before load(), so the time spent opening the file does not
                 // count toward the playlist's age.
                 long nowInMillisecs = System.currentTimeMillis();
                 playlistFile.load(this, strFileName);
@@ -130,8 +129,7 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
             catch (IOException ioex)
             {
                 ioex.printStackTrace();
-                newStatus = PlaylistStatus.ERROR_LOADING;
-                this.setStatus(newStatus);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -147,8 +145,7 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = context.getSharedPreferences(Audioplayer_1595325223_da4e4cb089_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(Audioplayer_1595325223_da4e4cb089_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         // If the key is absent, the result is UNKNOWN. A stored value must be the exact name of a
         // PlaylistStatus constant, because valueOf throws IllegalArgumentException for any other
         // string.
@@ -214,7 +211,7 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.sendErrorBroadcast(fileName, (String)null);
+        this.sendErrorBroadcast(fileName, null);
     }
 
     /**
@@ -320,17 +317,17 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
                 if (strFileName == null || "".equals(strFileName))
                 {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.sendErrorBroadcast(strFileName, (String)null);
+                    this.sendErrorBroadcast(strFileName, null);
                 }
                 else
                 {
                     Playlist newPlaylist = this.loadPlaylist(strFileName, maxAgeMillis);
                     // Cancellation is checked after loading, because the main thread may have
-                    // cancelled the loader while open() or read() was running.
+                    // cancelled the loader while load() or getPlaylist() was running.
                     if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.expander != null && this.expander.isCancelled()))
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.sendErrorBroadcast(strFileName, (String)null);
+                        this.sendErrorBroadcast(strFileName, null);
                     }
                     else if (newPlaylist == null)
                     {
@@ -357,7 +354,7 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
                 if (playlist == null)
                 {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.sendErrorBroadcast((String)null, (String)null);
+                    this.sendErrorBroadcast(null, null);
                 }
                 else
                 {
@@ -382,7 +379,7 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
                     if (this.cancelled)
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.sendErrorBroadcast((String)null, playlist.id);
+                        this.sendErrorBroadcast(null, playlist.id);
                         return;
                     }
                     else if (playlist != null)
@@ -408,17 +405,17 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    // Cancellation is checked first, so a cancel during expand() is reported as
+                    // Cancellation is checked first, so a cancel during addTracks() is reported as
                     // cancelled even if a playlist was built.
                     if (this.expander != null && this.expander.isCancelled())
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.sendErrorBroadcast((String)null, playlistId);
+                        this.sendErrorBroadcast(null, playlistId);
                     }
                     else if (expandedPlaylist == null)
                     {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.sendErrorBroadcast((String)null, playlistId);
+                        this.sendErrorBroadcast(null, playlistId);
                     }
                     else
                     {
@@ -530,7 +527,7 @@ public class Audioplayer_1595325223_da4e4cb089_PlaylistManager extends IntentSer
 
     private void writeStatus(String name, PlaylistStatus value)
     {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
