@@ -711,7 +711,6 @@ public class AudioCacheService extends Service implements CacheConnection
 	{
 		if(isModifiedSinceSave())
 		{
-			System.currentTimeMillis();
 			saveCache(currentFileName, cache);
 		}
 	}
@@ -844,14 +843,13 @@ public class AudioCacheService extends Service implements CacheConnection
 	private static boolean isMarkedNotFound(Context context, String fileName)
 	{
 		if(fileName == null || fileName.length() == 0) return false;
-		boolean result = false;
 		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			String key = fileNotFoundKeyPrefix + fileName;
 			return prefs.getBoolean(key, false);
 		}
-		return result;
+		return false;
 	}
 	/**
 	 * Only for a cache file other than the current one. The current items are merged into the
@@ -865,16 +863,13 @@ public class AudioCacheService extends Service implements CacheConnection
 			AudioCacheMap map = getCache(fileName);
 			if(map != null)
 			{
-				if(map != null)
-				{
-					map.deleteListener = deleteListener;
-					map.statusListener = statusListener;
-					if(map != cache && cache != null) map.mergeFrom(cache);
-					cache = map;
-					// Registered under the current name, not fileName, because the merged map now
-					// stands for the current file.
-					putCache(currentFileName, cache);
-				}
+				map.deleteListener = deleteListener;
+				map.statusListener = statusListener;
+				if(map != cache && cache != null) map.mergeFrom(cache);
+				cache = map;
+				// Registered under the current name, not fileName, because the merged map now
+				// stands for the current file.
+				putCache(currentFileName, cache);
 				File file = getFileStreamPath(fileName);
 				String filePath = file.getAbsolutePath();
 				if(file.exists())
