@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -46,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -170,7 +172,7 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -189,7 +191,7 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingCacheConnection = null;
         }
@@ -1322,9 +1324,9 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					@Override
-					public final void onStartTrackingTouch(SeekBar arg0) {}
+					public final void onStartTrackingTouch(SeekBar seekBar) {}
 					@Override
-					public final void onStopTrackingTouch(SeekBar arg0) {}
+					public final void onStopTrackingTouch(SeekBar seekBar) {}
 				});
 
 				updatePlayPauseButtons(audioService.isPlaying());
@@ -1923,30 +1925,30 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 
 		// register SetRingtoneReceiver if needed
 		if (ringtoneReceiver == null) {
-			IntentFilter intentFilter2 =
+			IntentFilter intentFilter =
 				new IntentFilter("com.brameto.lagukoesplusoffline.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.brameto.lagukoesplusoffline.SetRingtoneService.ERROR");
-			intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+			intentFilter.addAction("com.brameto.lagukoesplusoffline.SetRingtoneService.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, intentFilter2);
+				broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 			}
 		}
 
 		// register PlaylistManagerReceiver if needed
 		if (playlistReceiver == null) {
-			IntentFilter intentFilter3 =
+			IntentFilter intentFilter =
 				new IntentFilter("com.brameto.lagukoesplusoffline.Audio595411.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.brameto.lagukoesplusoffline.Audio595411.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.brameto.lagukoesplusoffline.Audio595411.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.brameto.lagukoesplusoffline.Audio595411.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.brameto.lagukoesplusoffline.Audio595411.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+			intentFilter.addAction("com.brameto.lagukoesplusoffline.Audio595411.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.brameto.lagukoesplusoffline.Audio595411.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.brameto.lagukoesplusoffline.Audio595411.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.brameto.lagukoesplusoffline.Audio595411.PlaylistManager.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, intentFilter3);
+				broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
 		}
 
@@ -2766,7 +2768,7 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			progressWhenReady = false;
 		}
 		else {
@@ -2776,7 +2778,7 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressWhenReady = false;
 	}
