@@ -793,8 +793,6 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().
 						getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(
-						ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -1335,11 +1333,8 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
 				updatePlayPauseButtons(false);
-				String timeString = "";
-				timeString = "0:00";
-				setCurrentTime(timeString);
-				timeString = "0:00";
-				setTotalTime(timeString);
+				setCurrentTime("0:00");
+				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
 				stopTitleBlink();
 
@@ -1421,10 +1416,6 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 	    		layoutManager.scrollToPosition(listIndex);
 	    	}
 	    }
-	}
-
-	private static String getAnalyticsEvent() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	private void savePlaylist() {
@@ -1554,9 +1545,6 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
-			}
 			return changed;
 		}
 
@@ -1600,7 +1588,6 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.brameto.lagukoesplusoffline.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.brameto.lagukoesplusoffline.extra.STATE");
-				intent.getIntExtra("com.brameto.lagukoesplusoffline.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or is not an AudioService.State
 				// name.
 				AudioService.State playerState = AudioService.State.valueOf(stateString);
@@ -2116,7 +2103,6 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 			// An AutoPlayTrack extra of -1, or no extra, means no autoplay.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		startAtFirstTrack = false;
 
@@ -2232,8 +2218,6 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 
 		playTrack(index);
 
-		getAnalyticsEvent();
-		getActivityTitleForAnalytics();
     	AnalyticsTracker.trackEvent("Audio",
 			"Play", "Audio595411");
 	}
@@ -2292,8 +2276,6 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.brameto.lagukoesplusoffline.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 
-					getAnalyticsEvent();
-					getActivityTitleForAnalytics();
 			    	AnalyticsTracker.trackEvent("Audio",
 						"Play", "Audio595411");
 				}
@@ -2507,11 +2489,10 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 									this, AudioService.class);
 							playIntent.putExtra("com.brameto.lagukoesplusoffline.extra.TRACK_INDEX", index);
 							playIntent.putExtra("com.brameto.lagukoesplusoffline.extra.PLAYER_TYPE", 0);
-							Playlist playlist2 = playlist;
 							String title = item.title;
-							if (playlist2 != null) {
+							if (playlist != null) {
 								playIntent.putExtra("com.brameto.lagukoesplusoffline.extra.PLAYLIST_ID",
-									playlist2.id);
+									playlist.id);
 							}
 							playIntent.putExtra("com.brameto.lagukoesplusoffline.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio595411_PlaylistManager.getPrefsName());
@@ -2544,8 +2525,6 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 
 									startService(downloadIntent);
 								}
-								getAnalyticsEvent();
-								getActivityTitleForAnalytics();
 						    	AnalyticsTracker.trackEvent("Audio",
 									"Play", "Audio595411");
 							}
@@ -2585,8 +2564,6 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 				case 14:
 				case 15:
 					playTrack(index);
-					getAnalyticsEvent();
-					getActivityTitleForAnalytics();
 			    	AnalyticsTracker.trackEvent("Audio",
 						"Play", "Audio595411");
 					break;
@@ -2736,10 +2713,7 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -2862,8 +2836,6 @@ public class Audio595411 extends AndromoActivity implements View.OnClickListener
 	        	saveListPosition();
 	        	loadExpandedPlaylist();
 
-	        	getAnalyticsEvent();
-	        	getActivityTitleForAnalytics();
 	        	AnalyticsTracker.trackEvent("Audio",
 	 					"Refresh", "Audio595411");
 
